@@ -1,0 +1,6 @@
+package org.telrovan.json;
+
+import java.util.HashMap;
+
+public class ValueMap extends HashMap<String,Object> {
+}
