@@ -1,5 +1,6 @@
 package org.telrovan.common;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -24,17 +25,17 @@ public class GenericParser {
     }
 
     public void setInput(Reader reader) {
-        this.reader = reader;
+        this.reader = reader.markSupported() ? reader : new BufferedReader(reader);
         resetState();
     }
 
     public void setInput(InputStream reader) {
-        this.reader = new InputStreamReader(reader);
+        this.reader = new BufferedReader(new InputStreamReader(reader));
         resetState();
     }
 
     public void setInput(InputStream reader, String encoding) throws UnsupportedEncodingException {
-        this.reader = new InputStreamReader(reader, encoding);
+        this.reader = new BufferedReader(new InputStreamReader(reader, encoding));
         resetState();
     }
 

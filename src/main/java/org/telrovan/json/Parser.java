@@ -141,7 +141,10 @@ public class Parser extends GenericParser
             // first character expected
             char c = nextSignificant(false);
             if (c == '}')
+            {
+                nextSignificant(true);
                 return map;
+            }
 
             // read the key identifier
             String id = identifier();

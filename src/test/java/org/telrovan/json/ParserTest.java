@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -26,6 +28,34 @@ public class ParserTest
                 new BigDecimal("0.5"), BigInteger.ZERO, true, false, null), map.get("list"));
         assertEquals(new ValueMap(), map.get("empty"));
         assertEquals(3, map.size());
+    }
+
+    @Test
+    public void emptyObjectsAndTrailingCommasCloseOnlyTheirOwnObject()
+    {
+        ValueMap map = (ValueMap) Parser.parse("{\"outer\": {\"inner\": {}}, \"after\": true}");
+        assertEquals("{inner={}}", map.get("outer").toString());
+        assertEquals(true, map.get("after"));
+
+        assertEquals("[{}]", Parser.parse("[{}]").toString());
+
+        map = (ValueMap) Parser.parse("{'a': [ {a: 1,} ], b: 2}");
+        assertEquals("[{a=1}]", map.get("a").toString());
+        assertEquals(BigInteger.valueOf(2), map.get("b"));
+    }
+
+    @Test
+    public void readsStreamsAndReadersThatCannotMark() throws Exception
+    {
+        Parser parser = new Parser();
+        parser.setInput(new ByteArrayInputStream("{\"a\": [1, 2]}".getBytes("UTF-8")));
+        assertEquals("{a=[1, 2]}", parser.parse().toString());
+
+        parser.setInput(new ByteArrayInputStream("['\u00e9']".getBytes("UTF-8")), "UTF-8");
+        assertEquals("[\u00e9]", parser.parse().toString());
+
+        parser.setInput(new InputStreamReader(new ByteArrayInputStream("{b: 'c'}".getBytes("UTF-8"))));
+        assertEquals("{b=c}", parser.parse().toString());
     }
 
     @Test
