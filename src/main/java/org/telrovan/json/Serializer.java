@@ -183,6 +183,8 @@ public class Serializer
                     print("\\t");
                     break;
                 default:
+                    if (c == stringDelimiter)
+                        print('\\');
                     print(c);
                     break;
             }

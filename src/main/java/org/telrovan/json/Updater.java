@@ -399,13 +399,13 @@ public class Updater {
                     Array.set(numbers, i, n.doubleValue());
                 }
                 if (elementType == BigInteger.class) {
-                    if (javaType == BigInteger.class)
+                    if (n instanceof BigInteger)
                         Array.set(numbers, i, n);
                     else
                         Array.set(numbers, i, ((BigDecimal)n).toBigInteger());
                 }
                 if (elementType == BigDecimal.class) {
-                    if (javaType == BigDecimal.class)
+                    if (n instanceof BigDecimal)
                         Array.set(numbers, i, n);
                     else
                         Array.set(numbers, i, new BigDecimal((BigInteger)n));

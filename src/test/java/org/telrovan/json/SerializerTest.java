@@ -65,4 +65,16 @@ public class SerializerTest
         s.serialize(new Object());
         assertEquals("{}", s.getResult());
     }
+
+    @Test
+    public void escapesTheStringDelimiterInUse()
+    {
+        Serializer s = new Serializer();
+        s.setStringDelimiter('\'');
+        s.serialize("it's");
+        assertEquals("'it\\'s'", s.getResult());
+        assertEquals("it's", Parser.parse(s.getResult()));
+
+        assertEquals("\"it's\"", Serializer.serializeObject("it's"));
+    }
 }

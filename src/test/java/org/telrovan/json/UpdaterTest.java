@@ -114,6 +114,19 @@ public class UpdaterTest
     }
 
     @Test
+    public void bigNumberArraysTakeIntegersAndDecimalsMixed()
+    {
+        Target t = new Target();
+        Updater.update(t, "{bigs: [3, 4.7], decimals: [1.5, 2]}");
+        assertArrayEquals(new BigInteger[] { BigInteger.valueOf(3), BigInteger.valueOf(4) }, t.bigs);
+        assertArrayEquals(new BigDecimal[] { new BigDecimal("1.5"), new BigDecimal(2) }, t.decimals);
+
+        Updater.update(t, "{bigs: [3.5, 4], decimals: [3, 4.5]}");
+        assertArrayEquals(new BigInteger[] { BigInteger.valueOf(3), BigInteger.valueOf(4) }, t.bigs);
+        assertArrayEquals(new BigDecimal[] { new BigDecimal(3), new BigDecimal("4.5") }, t.decimals);
+    }
+
+    @Test
     public void throwsOnWhatDoesNotFit()
     {
         fails(AssignmentException.class, "{text: 1}");
