@@ -30,13 +30,11 @@ public class GenericParser {
     }
 
     public void setInput(InputStream reader) {
-        this.reader = new BufferedReader(new InputStreamReader(reader));
-        resetState();
+        setInput(new InputStreamReader(reader));
     }
 
     public void setInput(InputStream reader, String encoding) throws UnsupportedEncodingException {
-        this.reader = new BufferedReader(new InputStreamReader(reader, encoding));
-        resetState();
+        setInput(new InputStreamReader(reader, encoding));
     }
 
     protected void resetState() {
