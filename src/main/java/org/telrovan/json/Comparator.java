@@ -6,6 +6,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.telrovan.common.SerializationException;
 
@@ -398,6 +399,16 @@ public class Comparator
                                     {
                                         String key = (String) iterator.next();
                                         Object mapValue = map.get(key);
+
+                                        // a map holds its values under keys, not
+                                        // in fields
+                                        if (o instanceof Map)
+                                        {
+                                            if (((Map) o).containsKey(key)
+                                                    && compare(((Map) o).get(key), mapValue))
+                                                continue;
+                                            return false;
+                                        }
 
                                         // let's compare with the object values
                                         Field fld = ReflectUtil.findField(o, key);

@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.telrovan.common.SerializationException;
 
@@ -397,6 +398,30 @@ public class Serializer
     }
 
     /**
+     * Serialize any class that implements Map as an object, with its keys
+     * written as strings.
+     * 
+     * @param data the map instance to serialize
+     */
+    public void serialize(Map data)
+    {
+        print("{");
+        Iterator it = data.entrySet().iterator();
+        int index = 0;
+        while (it.hasNext())
+        {
+            if (index > 0)
+                print(",");
+            Map.Entry entry = (Map.Entry) it.next();
+            serialize(String.valueOf(entry.getKey()));
+            print(":");
+            serialize(entry.getValue());
+            index++;
+        }
+        print("}");
+    }
+
+    /**
      * Serialize any class that extends java.lang.Number
      * 
      * @param data the number to serialize
@@ -418,8 +443,10 @@ public class Serializer
      */
     private boolean isSerializable(Object data, Field field)
     {
-        // make the field accessible so its value can be read
-        field.setAccessible(true);
+        // make the field accessible so its value can be read, skipping the
+        // fields of the platform classes that are not open to reflection
+        if (!field.trySetAccessible())
+            return false;
         int modifiers = field.getModifiers();
 
         if ((Modifier.isPrivate(modifiers)) && (!exportPrivateFields))
@@ -589,6 +616,27 @@ public class Serializer
         if (data instanceof Object[])
         {
             serialize((Object[]) data);
+            return;
+        }
+
+        if (data instanceof Map)
+        {
+            serialize((Map) data);
+            return;
+        }
+
+        if (data instanceof Enum)
+        {
+            serialize(((Enum) data).name());
+            return;
+        }
+
+        // the platform classes, such as dates, are not open to reflection, so
+        // their text value is written
+        if (data.getClass() != Object.class && !data.getClass().getModule()
+                .isOpen(data.getClass().getPackageName(), Serializer.class.getModule()))
+        {
+            serialize(data.toString());
             return;
         }
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -19,6 +21,7 @@ public class ComparatorTest
         boolean sold;
         int[] sizes = { 1, 2 };
         List<String> tags = Arrays.asList("a", "b");
+        Map<String, Integer> stock = Collections.singletonMap("red", 2);
         Item part;
     }
 
@@ -28,6 +31,7 @@ public class ComparatorTest
         assertTrue(Comparator.compare(new Item(), "{name: 'pen', count: 3, price: 1.5, code: 'p', sold: false,"
                 + " sizes: [1, 2], tags: ['a', 'b'], part: null}"));
         assertTrue(Comparator.compare(new Item(), "{count: 3}"));
+        assertTrue(Comparator.compare(new Item(), "{stock: {red: 2}}"));
 
         assertFalse(Comparator.compare(new Item(), "{count: 4}"));
         assertFalse(Comparator.compare(new Item(), "{price: 2.5}"));
@@ -36,5 +40,7 @@ public class ComparatorTest
         assertFalse(Comparator.compare(new Item(), "{sizes: [1, 2, 3]}"));
         assertFalse(Comparator.compare(new Item(), "{tags: ['a', 'c']}"));
         assertFalse(Comparator.compare(new Item(), "{missing: 1}"));
+        assertFalse(Comparator.compare(new Item(), "{stock: {red: 3}}"));
+        assertFalse(Comparator.compare(new Item(), "{stock: {blue: 2}}"));
     }
 }

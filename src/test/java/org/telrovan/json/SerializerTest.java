@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -34,11 +37,25 @@ public class SerializerTest
         }
     }
 
+    public enum Size { SMALL }
+
+    public static class Failure extends Exception
+    {
+        public int code = 3;
+    }
+
     @Test
     public void serializesWithTheDefaults()
     {
         assertEquals("{name:\"Ann \\\"A\\\"\",age:30,scores:[1.5,2.0],tags:[\"x\",\"y\"],helper:{},friend:null}",
                 Serializer.serializeObject(new Person()));
+
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        map.put("size", Size.SMALL);
+        map.put("when", new Date(0));
+        map.put("failure", new Failure());
+        assertEquals("{\"size\":\"SMALL\",\"when\":\"" + new Date(0) + "\",\"failure\":{code:3}}",
+                Serializer.serializeObject(map));
     }
 
     @Test
