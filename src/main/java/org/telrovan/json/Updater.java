@@ -76,11 +76,11 @@ public class Updater {
     public void assign(Object javaObject, String json) {
         try {
 
-            Object ojbj = Parser.parse(json);
-            if (!(ojbj instanceof ValueMap))
+            Object parsed = Parser.parse(json);
+            if (!(parsed instanceof ValueMap))
                 throw new JSONException("Only JSON objects can be assigned to java objects");
 
-            ValueMap jsonObject = (ValueMap)ojbj;
+            ValueMap jsonObject = (ValueMap)parsed;
             for (String fieldName: jsonObject.keySet()) {
                 Object jsonValue = jsonObject.get(fieldName);
                 assign(javaObject, fieldName, jsonValue);
@@ -119,8 +119,6 @@ public class Updater {
         if (updateOnlyAccessors && !ReflectUtil.hasSetAccessor(javaObject, field))
             return;
 
-
-        field.setAccessible(true);
         if (jsonValue == null) {
             if (field.getType().isPrimitive())
                 throw new AssignmentException("null cannot be assigned to ", field, jsonValue);
@@ -259,9 +257,9 @@ public class Updater {
         }
         else
         if (!type.isInterface() && Collection.class.isAssignableFrom(type)) {
-            Collection array = (Collection) type.newInstance();
-            array.addAll(jsonValue);
-            field.set(javaObject, array);
+            Collection collection = (Collection) type.newInstance();
+            collection.addAll(jsonValue);
+            field.set(javaObject, collection);
             return;
         }
         else
@@ -305,7 +303,7 @@ public class Updater {
             Class t = jsonValue.get(i).getClass();
             if (!((javaType == BigInteger.class && t == BigDecimal.class)
                || (javaType == BigDecimal.class && t == BigInteger.class)
-               || jsonValue.get(i).getClass() == javaType)) {
+               || t == javaType)) {
                 sameType = false;
                 break;
             }
