@@ -29,12 +29,12 @@ public class GenericParser {
         resetState();
     }
 
-    public void setInput(InputStream reader) {
-        setInput(new InputStreamReader(reader));
+    public void setInput(InputStream stream) {
+        setInput(new InputStreamReader(stream));
     }
 
-    public void setInput(InputStream reader, String encoding) throws UnsupportedEncodingException {
-        setInput(new InputStreamReader(reader, encoding));
+    public void setInput(InputStream stream, String encoding) throws UnsupportedEncodingException {
+        setInput(new InputStreamReader(stream, encoding));
     }
 
     protected void resetState() {
