@@ -50,7 +50,7 @@ public class Comparator
             return false;
         for (int i = 0; i < value.size(); i++)
         {
-            if (!compare(new Byte(o[i]), (Object) value.get(i)))
+            if (!compare(o[i], value.get(i)))
                 return false;
         }
         return true;
@@ -69,7 +69,7 @@ public class Comparator
             return false;
         for (int i = 0; i < value.size(); i++)
         {
-            if (!compare(new Short(o[i]), (Object) value.get(i)))
+            if (!compare(o[i], value.get(i)))
                 return false;
         }
         return true;
@@ -88,7 +88,7 @@ public class Comparator
             return false;
         for (int i = 0; i < value.size(); i++)
         {
-            if (!compare(new Integer(o[i]), (Object) value.get(i)))
+            if (!compare(o[i], value.get(i)))
                 return false;
         }
         return true;
@@ -107,7 +107,7 @@ public class Comparator
             return false;
         for (int i = 0; i < value.size(); i++)
         {
-            if (!compare(new Long(o[i]), (Object) value.get(i)))
+            if (!compare(o[i], value.get(i)))
                 return false;
         }
         return true;
@@ -126,7 +126,7 @@ public class Comparator
             return false;
         for (int i = 0; i < value.size(); i++)
         {
-            if (!compare(new Float(o[i]), (Object) value.get(i)))
+            if (!compare(o[i], value.get(i)))
                 return false;
         }
         return true;
@@ -145,7 +145,7 @@ public class Comparator
             return false;
         for (int i = 0; i < value.size(); i++)
         {
-            if (!compare(new Double(o[i]), (Object) value.get(i)))
+            if (!compare(o[i], value.get(i)))
                 return false;
         }
         return true;
@@ -164,7 +164,7 @@ public class Comparator
             return false;
         for (int i = 0; i < value.size(); i++)
         {
-            if (!compare(new Boolean(o[i]), (Object) value.get(i)))
+            if (!compare(o[i], value.get(i)))
                 return false;
         }
         return true;
@@ -183,7 +183,7 @@ public class Comparator
             return false;
         for (int i = 0; i < value.size(); i++)
         {
-            if (!compare(new Character(o[i]), (Object) value.get(i)))
+            if (!compare(o[i], value.get(i)))
                 return false;
         }
         return true;
@@ -202,7 +202,7 @@ public class Comparator
             return false;
         for (int i = 0; i < value.size(); i++)
         {
-            if (!compare(o[i], (Object) value.get(i)))
+            if (!compare(o[i], value.get(i)))
                 return false;
         }
         return true;
@@ -224,7 +224,7 @@ public class Comparator
         int i = 0;
         while (it.hasNext())
         {
-            if (!compare(it.next(), (Object) value.get(i)))
+            if (!compare(it.next(), value.get(i)))
                 return false;
             i++;
         }
@@ -261,8 +261,7 @@ public class Comparator
                 if (value instanceof BigInteger)
                 {
                     // could be numeric types, so let's treat them in an
-                    // especial
-                    // way
+                    // especial way
                     if (o instanceof BigInteger)
                     {
                         // same type
@@ -273,14 +272,13 @@ public class Comparator
                         if (o instanceof BigDecimal)
                         {
                             // just compare string representations
-                            return (value.toString().equals(o.toString())) ? true : false;
+                            return value.toString().equals(o.toString());
                         }
                         else
                         // compare by converting to long
                         if (o instanceof Number)
                         {
-                            return (((Number) o).longValue() == ((BigInteger) value).longValue()) ? true
-                                    : false;
+                            return ((Number) o).longValue() == ((BigInteger) value).longValue();
                         }
                         else
                             return false;
@@ -291,8 +289,7 @@ public class Comparator
                     if (value instanceof BigDecimal)
                     {
                         // could be numeric types, so let's treat them in an
-                        // especial
-                        // way
+                        // especial way
                         if ((o instanceof BigInteger) || (o instanceof BigDecimal))
                         {
                             // same type
@@ -303,7 +300,7 @@ public class Comparator
                             if (o instanceof Number)
                             {
                                 // compare String representations
-                                return value.toString().equals(o.toString()) ? true : false;
+                                return value.toString().equals(o.toString());
                             }
                             else
                                 return false;

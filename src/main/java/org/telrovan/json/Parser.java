@@ -198,10 +198,10 @@ public class Parser extends GenericParser
                 return string(c);
             case 't':
                 consumeSequence("true");
-                return new Boolean(true);
+                return Boolean.TRUE;
             case 'f':
                 consumeSequence("false");
-                return new Boolean(false);
+                return Boolean.FALSE;
             case 'n':
                 consumeSequence("null");
                 return null;
